@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.annotation.Nullable;
+
 import org.bson.Document;
 import org.bson.codecs.configuration.CodecRegistry;
 import org.bson.conversions.Bson;
@@ -76,12 +78,16 @@ public final class Repositories {
     }
   }
 
-  private static Bson sort(Constraints.Constraint ordering) {
-    return Support.fields(ordering);
+  /** @return the sort of an ordering, or {@code null} (no sort) when it has no field */
+  private static @Nullable Bson sort(Constraints.Constraint ordering) {
+    return ordering.isNil() ? null : Support.fields(ordering);
   }
 
-  private static Bson projection(Constraints.Constraint exclusion) {
-    return Projections.exclude(new ArrayList<>(Support.fields(exclusion).keySet()));
+  /** @return the projection of an exclusion, or {@code null} (all fields) when it has no field */
+  private static @Nullable Bson projection(Constraints.Constraint exclusion) {
+    return exclusion.isNil()
+        ? null
+        : Projections.exclude(new ArrayList<>(Support.fields(exclusion).keySet()));
   }
 
   /**
@@ -100,14 +106,9 @@ public final class Repositories {
     }
 
     private FindIterable<T> find() {
-      FindIterable<T> found = repository.collection.find(Support.convertToBson(criteria));
-      if (!ordering.isNil()) {
-        found = found.sort(sort(ordering));
-      }
-      if (!exclusion.isNil()) {
-        found = found.projection(projection(exclusion));
-      }
-      return found;
+      return repository.collection.find(Support.convertToBson(criteria))
+          .sort(sort(ordering))
+          .projection(projection(exclusion));
     }
 
     /** @return all matching documents */
@@ -129,10 +130,7 @@ public final class Repositories {
     /** @return the number of deleted documents: the first that matches, or none */
     public FluentFuture<Integer> deleteFirst() {
       return repository.submit(() -> {
-        FindOneAndDeleteOptions options = new FindOneAndDeleteOptions();
-        if (!ordering.isNil()) {
-          options.sort(sort(ordering));
-        }
+        FindOneAndDeleteOptions options = new FindOneAndDeleteOptions().sort(sort(ordering));
         return repository.collection.findOneAndDelete(Support.convertToBson(criteria), options) != null ? 1 : 0;
       });
     }
@@ -238,13 +236,9 @@ public final class Repositories {
       return repository.submit(() -> {
         FindOneAndUpdateOptions options = new FindOneAndUpdateOptions()
             .returnDocument(ReturnDocument.AFTER)
-            .upsert(upsert);
-        if (!ordering.isNil()) {
-          options.sort(sort(ordering));
-        }
-        if (!exclusion.isNil()) {
-          options.projection(projection(exclusion));
-        }
+            .upsert(upsert)
+            .sort(sort(ordering))
+            .projection(projection(exclusion));
         return Optional.fromNullable(
             repository.collection.findOneAndUpdate(Support.convertToBson(criteria), updateDocument(), options));
       });
@@ -287,10 +281,8 @@ public final class Repositories {
       return repository.submit(() -> {
         FindOneAndReplaceOptions options = new FindOneAndReplaceOptions()
             .returnDocument(ReturnDocument.AFTER)
-            .upsert(upsert);
-        if (!ordering.isNil()) {
-          options.sort(sort(ordering));
-        }
+            .upsert(upsert)
+            .sort(sort(ordering));
         return repository.collection.findOneAndReplace(Support.convertToBson(criteria), document, options) != null ? 1 : 0;
       });
     }

@@ -126,7 +126,7 @@ public final class Support {
    * @return the query document
    */
   public static Document convertToBson(ConstraintHost criteria) {
-    return criteria.accept(new BsonConverter()).filter();
+    return criteria.accept(new BsonConverter("")).filter();
   }
 
   /**
@@ -135,7 +135,7 @@ public final class Support {
    * @return a document holding each field with its value, in the order they were given
    */
   public static Document fields(Constraint constraint) {
-    return constraint.accept(new BsonConverter()).fields;
+    return constraint.accept(new BsonConverter("")).fields;
   }
 
   /**
@@ -164,9 +164,17 @@ public final class Support {
     private final List<Document> alternatives = new ArrayList<>();
     private List<Document> clauses = new ArrayList<>();
     private final Document fields = new Document();
+    /** The field that nested clauses are on: their operators apply to it, their fields are under it. */
+    private final String path;
+
+    BsonConverter(String path) {
+      this.path = path;
+    }
 
     private BsonConverter clause(String name, Object condition) {
-      clauses.add(new Document(name, condition));
+      clauses.add(path.isEmpty() ? new Document(name, condition)
+          : name.startsWith("$") ? new Document(path, new Document(name, condition))
+          : new Document(path + "." + name, condition));
       return this;
     }
 
@@ -214,7 +222,8 @@ public final class Support {
 
     @Override
     public BsonConverter nested(String name, ConstraintHost constraints) {
-      return clause(name, convertToBson(constraints));
+      clauses.add(constraints.accept(new BsonConverter(path.isEmpty() ? name : path + "." + name)).filter());
+      return this;
     }
 
     @Override

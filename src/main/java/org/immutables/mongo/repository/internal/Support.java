@@ -172,10 +172,14 @@ public final class Support {
     }
 
     private BsonConverter clause(String name, Object condition) {
-      clauses.add(path.isEmpty() ? new Document(name, condition)
-          : name.startsWith("$") ? new Document(path, new Document(name, condition))
-          : new Document(path + "." + name, condition));
+      clauses.add(!path.isEmpty() && name.startsWith("$")
+          ? new Document(path, new Document(name, condition))
+          : new Document(under(name), condition));
       return this;
+    }
+
+    private String under(String name) {
+      return path.isEmpty() ? name : path + "." + name;
     }
 
     private static Object negated(boolean negate, Object condition) {
@@ -222,7 +226,7 @@ public final class Support {
 
     @Override
     public BsonConverter nested(String name, ConstraintHost constraints) {
-      clauses.add(constraints.accept(new BsonConverter(path.isEmpty() ? name : path + "." + name)).filter());
+      clauses.add(constraints.accept(new BsonConverter(under(name))).filter());
       return this;
     }
 
